@@ -1,0 +1,37 @@
+package app.web;
+
+import java.io.File;
+
+/**
+ * Every mode writes the same bytes atomically; the mode value does not change behaviour.
+ */
+public final class FileWriteTask implements Runnable
+{
+    public final int mode;
+    public final MainWebViewClient fetcher;
+    public final File file;
+    public final byte[] bytes;
+    public FileWriteTask(MainWebViewClient fetcher, File file, byte[] bytes, int mode)
+    {
+        this.mode = mode;
+        this.fetcher = fetcher;
+        this.file = file;
+        this.bytes = bytes;
+    }
+    @Override
+    public final void run()
+    {
+        switch(mode)
+        {
+        case 0:
+            fetcher.activity.writeFileAtomically(file, bytes);
+            break;
+        case 1:
+            fetcher.activity.writeFileAtomically(file, bytes);
+            break;
+        default:
+            fetcher.activity.writeFileAtomically(file, bytes);
+            break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package transition;
+
+public final class TransitionSetListener extends RetryFetchTask {
+    public final TransitionSet transitionSet;
+
+    public TransitionSetListener(TransitionSet transitionSet) {
+        super();
+        this.transitionSet = transitionSet;
+    }
+
+    @Override
+    public final void onTransitionStart() {
+        TransitionSet set = this.transitionSet;
+        if (!set.started) {
+            set.notifyStart();
+            set.started = true;
+        }
+    }
+
+    @Override
+    public final void onTransitionEnd(CacheWriteTask transition) {
+        TransitionSet set = this.transitionSet;
+        int remaining = set.unfinishedChildCount - 1;
+        set.unfinishedChildCount = remaining;
+        if (remaining == 0) {
+            set.started = false;
+            set.end();
+        }
+
+        transition.removeListener(this);
+    }
+}
