@@ -1,17 +1,13 @@
 package transition;
 
+import android.util.ArrayMap;
 import android.view.ViewGroup;
-
-import collection.ArrayMap;
-
-import compat.ViewCompat;
 
 import info.acgknow.app.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.WeakHashMap;
 
 public abstract class TransitionManager {
     public static final AutoTransition defaultTransition;
@@ -37,7 +33,6 @@ public abstract class TransitionManager {
         if (TransitionManager.transitioningRoots.contains(sceneRoot)) {
             return;
         }
-        WeakHashMap viewMap = ViewCompat.viewMap;
         if (!sceneRoot.isLaidOut()) {
             return;
         }
@@ -60,7 +55,6 @@ public abstract class TransitionManager {
             transitionClone.playTransition(sceneRoot, true);
         }
 
-        androidx.lifecycle.v_2.e(sceneRoot.getTag(R.id.transition_current_scene));
         sceneRoot.setTag(R.id.transition_current_scene, null);
         if (transitionClone != null) {
             ScrollChangeListener listener = new ScrollChangeListener(sceneRoot, transitionClone);

@@ -4,8 +4,6 @@ import android.animation.TimeInterpolator;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.j0_2;
-
 import motion.PathMotion;
 
 import values.TransitionValuesMaps;
@@ -55,7 +53,7 @@ public class TransitionSet extends CacheWriteTask {
     }
 
     @Override
-    public final void setPropagation(j0_2 propagation) {
+    public final void setPropagation(TransitionPropagation propagation) {
         super.setPropagation(propagation);
         this.changeFlags |= 4;
         if (this.transitions != null) {

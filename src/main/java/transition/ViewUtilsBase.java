@@ -2,9 +2,7 @@ package transition;
 
 import android.view.View;
 
-import androidx.lifecycle.j0_2;
-
-public abstract class ViewUtilsBase extends j0_2 {
+public abstract class ViewUtilsBase {
     public static boolean transitionAlphaSupported;
 
     static {
@@ -12,7 +10,7 @@ public abstract class ViewUtilsBase extends j0_2 {
     }
 
     public ViewUtilsBase() {
-        super(null);
+        super();
     }
 
     public float getTransitionAlpha(View view) {

@@ -61,7 +61,7 @@ public final class ChromeClient extends WebChromeClient
         activity.fileChooserCallback = filePathCallback;
         try {
             android.content.Intent intent = fileChooserParams.createIntent();
-            activity.fileChooserLauncher.g2(intent);
+            activity.fileChooserLauncher.launch(intent);
         } catch (Exception e) {
             activity.fileChooserCallback.onReceiveValue(null);
             activity.fileChooserCallback = null;

@@ -147,7 +147,7 @@ public final class MainWebViewClient extends WebViewClient {
                         String prefetchUrl = prefix + (curPage + offset) + suffix;
                         File prefetchFile = activity.cacheFileFor(prefetchUrl);
                         if (!prefetchFile.exists() || prefetchFile.length() <= 0) {
-                            activity.executor.execute(new PrefetchTask(activity, prefetchUrl, 2));
+                            activity.executor.execute(new UiUpdateTask(activity, prefetchUrl, 2));
                         }
                     }
                 } catch (final Exception e) { }
@@ -247,7 +247,7 @@ public final class MainWebViewClient extends WebViewClient {
                                 // An empty or failed fetch returns null so the WebView loads the
                                 // resource itself.
                                 if (remote != null && remote.length > 0) {
-                                    act.executor.execute(new androidx.emoji2.text.o_2(act, cacheFile, remote, 1));
+                                    act.executor.execute(new FileWriteTask(this, cacheFile, remote, 1));
                                     result = MainActivity.createCachedResponse(mime, remote);
                                 }
                             }
@@ -315,7 +315,7 @@ public final class MainWebViewClient extends WebViewClient {
                     // looper and the WebView gets a blank body for now.
                     if (MainActivity.isCloudDriveUrl(url)) {
                         activity.reloadOnResume = true;
-                        new Handler(Looper.getMainLooper()).post(new ReloadRunnable(this, 8, url));
+                        new Handler(Looper.getMainLooper()).post(new UiUpdateTask(activity, url, 8));
                         return MainActivity.createBlankResponse(activity);
                     }
                     // Within 30000 ms of a logout click, main-frame loads are left to the WebView
@@ -355,7 +355,7 @@ public final class MainWebViewClient extends WebViewClient {
                                 // request falls back to the stale file if there is one, else to
                                 // the offline page.
                                 if (data != null && data.length > 500) {
-                                    activity.executor.execute(new CacheWriteTask(this, cf3, data, 0));
+                                    activity.executor.execute(new FileWriteTask(this, cf3, data, 0));
                                     return MainActivity.createNoCacheResponse(activity, data);
                                 }
                             } catch (Exception ex) {
@@ -380,11 +380,11 @@ public final class MainWebViewClient extends WebViewClient {
                                 return MainActivity.createBlankResponse(activity);
                             }
                             if (data != null && data.length > 500) {
-                                activity.executor.execute(new CacheWriteTask(this, cf3, data, 1));
+                                activity.executor.execute(new FileWriteTask(this, cf3, data, 1));
                                 return MainActivity.createNoCacheResponse(activity, data);
                             }
                         } catch (final Exception e) { }
-                        new Handler(Looper.getMainLooper()).post(new androidx.activity.d_2(10, this));
+                        new Handler(Looper.getMainLooper()).post(new StartupTask(activity, 5));
                         return MainActivity.createOfflineResponse(activity);
                     }
                     // preferCache serves the disk copy once with no background refresh. It is also
@@ -404,7 +404,7 @@ public final class MainWebViewClient extends WebViewClient {
                             byte[] cached = MainActivity.readFileBytes(cf3);
                             // The headers are copied into a new map because the background task
                             // uses them after this call returns.
-                            final Map<String, String> reqHeaders = new HashMap<>(request.getRequestHeaders());
+                            final HashMap<String, String> reqHeaders = new HashMap<>(request.getRequestHeaders());
                             // A cached error page is fetched again right away
                             boolean isErrorPage = false;
                             // Only files of at most 1000 bytes are checked. The marker is the
@@ -420,11 +420,11 @@ public final class MainWebViewClient extends WebViewClient {
                             // skipBackgroundRefresh suppresses a single refresh and is cleared as
                             // it is used.
                             if (isErrorPage) {
-                                activity.executor.execute(new RetryFetchTask(this, url, reqHeaders, cf3, cached));
+                                activity.executor.execute(new PageLoadTask(this, url, reqHeaders, cf3, cached));
                             } else if (activity.skipBackgroundRefresh) {
                                 activity.skipBackgroundRefresh = false;
                             } else {
-                                activity.executor.execute(new BackgroundFetchTask(this, url, reqHeaders, cf3, 1));
+                                activity.executor.execute(new UpdateTask(this, url, reqHeaders, cf3, 1));
                             }
                             return MainActivity.createNoCacheResponse(activity, cached);
                         } catch (Exception e) {
@@ -439,7 +439,7 @@ public final class MainWebViewClient extends WebViewClient {
                             return MainActivity.createBlankResponse(activity);
                         }
                         if (data3 != null && data3.length > 500) {
-                            activity.executor.execute(new CacheWriteTask(this, cf3, data3, 2));
+                            activity.executor.execute(new FileWriteTask(this, cf3, data3, 2));
                             return MainActivity.createNoCacheResponse(activity, data3);
                         }
                     } catch (final Exception e) { }

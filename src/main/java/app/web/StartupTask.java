@@ -86,7 +86,7 @@ public final class StartupTask implements Runnable {
                 if (!hasUpdate) {
                     return;
                 }
-                new Handler(Looper.getMainLooper()).post(new UpdateDialogTask(activity, remoteVersion, downloadUrl, desc, 0));
+                new Handler(Looper.getMainLooper()).post(new UpdateTask(activity, remoteVersion, downloadUrl, desc, 0));
                 return;
             }
             case 2: {

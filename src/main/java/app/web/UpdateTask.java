@@ -11,6 +11,8 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Map;
 
+import tasks.ReloadRunnable;
+
 /**
  * Runs one of two jobs chosen by kind: 0 shows the update prompt and must run on the main thread;
  * any other value refreshes a cached file with a network fetch.
@@ -77,7 +79,7 @@ public final class UpdateTask implements Runnable
                 // The UI notification is posted to the main looper because this branch runs on a
                 // background thread.
                 new Handler(Looper.getMainLooper()).post(
-                        new androidx.emoji2.text.o_2(webViewClient.activity, label, data, 2));
+                        new ReloadRunnable(webViewClient, 2, label));
             }
         }
     }

@@ -1,0 +1,8 @@
+package transition;
+
+/** Hears a transition start and end. */
+public interface TransitionListener {
+    void onTransitionStart();
+
+    void onTransitionEnd(CacheWriteTask transition);
+}
