@@ -66,7 +66,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The app's one screen: a stack of WebViews showing the home site, with the splash, the loading
  * bar and the announcement overlay above them. The app.web classes do the work through its members.
  */
-public class MainActivity extends ComponentActivity {
+public class MainActivity extends ComponentActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     /** A paged listing URL: prefix, page number, suffix. */
     public static final Pattern PAGE_PATTERN = Pattern.compile("^(.+/page/)(\\d+)(/.*|)$");
@@ -81,7 +81,8 @@ public class MainActivity extends ComponentActivity {
             "pan.baidu.com", "alipan.com", "aliyundrive.com", "pan.quark.cn", "cloud.189.cn", "123pan.com"};
     private static final String OFFLINE_PAGE = "<html><head><meta charset='UTF-8'><meta name='viewport' content='width=device-width,initial-scale=1'><style>body{display:flex;justify-content:center;align-items:center;height:100vh;margin:0;font-family:sans-serif;background:#fff;}.c{text-align:center;color:#999;}.icon{font-size:60px;margin-bottom:16px;}.t{font-size:18px;margin-bottom:8px;color:#333;}.s{font-size:14px;}</style></head><body><div class='c'><div class='icon'>&#9888;</div><div class='t'>网络连接失败</div><div class='s'>请检查网络连接后下拉刷新重试</div></div></body></html>";
 
-    public final ExecutorService executor = Executors.newFixedThreadPool(4);
+    /** One worker, so that cache writes and the clearing of the cache happen in the order given. */
+    public final ExecutorService executor = Executors.newFixedThreadPool(1);
     public final LinkedList<WebView> webViews = new LinkedList<>();
     public final NetworkWatcher networkWatcher = new NetworkWatcher(this);
 
@@ -129,8 +130,7 @@ public class MainActivity extends ComponentActivity {
         userAgent = WebSettings.getDefaultUserAgent(this);
         fileChooserLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), new FileChooserCallback(this));
-        // A pull is a network-first reload of the current page.
-        swipeRefresh.setOnRefreshListener(new StartupTask(this, 4)::run);
+        swipeRefresh.setOnRefreshListener(this);
         getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(networkWatcher);
 
         String lastUrl = loadLastUrl();
@@ -141,6 +141,12 @@ public class MainActivity extends ComponentActivity {
         executor.execute(new StartupTask(this, 0));
         executor.execute(new StartupTask(this, 1));
         executor.execute(new StartupTask(this, 2));
+    }
+
+    /** A pull is a network-first reload of the current page. */
+    @Override
+    public void onRefresh() {
+        new StartupTask(this, 4).run();
     }
 
     @Override
