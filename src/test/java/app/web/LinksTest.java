@@ -22,6 +22,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import info.acgknow.app.MainActivity;
 import info.acgknow.app.PageLoad;
 import info.acgknow.app.SiteTest;
@@ -77,6 +79,9 @@ public class LinksTest extends SiteTest {
         assertEquals("https://pan.baidu.com/s/1", nextStarted().getDataString());
         assertTrue(activity.fetchPage(site.base + "/drive", null, 0).length == 0);
         assertEquals("https://pan.baidu.com/s/2", nextStarted().getDataString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertFalse(activity.reloadOnResume);
+        assertEquals(1, shadowOf(view).getReloadInvocations());
     }
 
     @Test

@@ -286,8 +286,9 @@ public class MainActivity extends ComponentActivity implements SwipeRefreshLayou
         return fetch(url, headers, depth, true);
     }
 
+    /** A sub-resource's fetch. */
     public byte[] fetchBytes(String url, Map<String, String> headers) {
-        return fetch(url, headers, 0, false);
+        return fetchWithRedirects(url, headers, 0);
     }
 
     private byte[] fetch(String url, Map<String, String> headers, int depth, boolean openApp) {
