@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +61,16 @@ public class Start {
 
     /** Runs the main looper and the activity's executor until neither has work left. */
     public static void settle(MainActivity activity) {
+        // The one worker runs tasks in order: a task that finds the queue empty runs last.
         ThreadPoolExecutor executor = (ThreadPoolExecutor) activity.executor;
+        boolean drained;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            while (executor.getCompletedTaskCount() < executor.getTaskCount()) {
-                Thread.yield();
+            try {
+                drained = executor.submit(() -> executor.getQueue().isEmpty()).get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new IllegalStateException(e);
             }
-        } while (!shadowOf(Looper.getMainLooper()).isIdle());
+        } while (!drained || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
