@@ -21,7 +21,7 @@ public class ChangeBounds extends CacheWriteTask {
     public void captureEndValues(TransitionValues values) {
         View view = values.view;
         if (view.getVisibility() == View.VISIBLE) {
-            values.values.put(BOUNDS, new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()));
+            values.values.put(BOUNDS, BOUNDS_PROPERTY.get(view));
         }
     }
 

@@ -21,7 +21,7 @@ public class Fade extends CacheWriteTask {
 
     @Override
     public void captureStartValues(TransitionValues values) {
-        values.values.put(VISIBILITY, values.view.getVisibility());
+        captureEndValues(values);
     }
 
     @Override
