@@ -55,10 +55,12 @@ public final class PageLoadTask implements Runnable
                 );
             }
         } else {
-            // Fetch failed, write an offline error page to the file
+            // Fetch failed: write an offline error page to the file, unless a real page is cached
             try {
                 String errPage = "<html><head><meta charset='UTF-8'><meta name='viewport' content='width=device-width,initial-scale=1'><style>body{display:flex;justify-content:center;align-items:center;height:100vh;margin:0;font-family:sans-serif;background:#fff;}.c{text-align:center;color:#999;}.icon{font-size:60px;margin-bottom:16px;}.t{font-size:18px;margin-bottom:8px;color:#333;}.s{font-size:14px;}</style></head><body><div class='c'><div class='icon'>&#9888;</div><div class='t'>网络连接失败</div><div class='s'>请检查网络连接后下拉刷新重试</div></div></body></html>";
-                fetcher.activity.writeFileAtomically(file, errPage.getBytes("UTF-8"));
+                if (cached == null || cacheIsError) {
+                    fetcher.activity.writeFileAtomically(file, errPage.getBytes("UTF-8"));
+                }
             } catch (Exception ignored) {}
             new Handler(Looper.getMainLooper()).post(
                     new StartupTask(fetcher.activity, 5)

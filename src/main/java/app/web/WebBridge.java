@@ -23,6 +23,12 @@ public final class WebBridge
     }
     @JavascriptInterface
     public void checkLoginCookie() {
+        // WebView methods must be called on the main thread, so a call from the bridge thread
+        // runs again there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::checkLoginCookie);
+            return;
+        }
         WebView currentWebView = activity.currentWebView();
         if (currentWebView == null) return;
         
