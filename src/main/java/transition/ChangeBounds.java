@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /** Moves and resizes the visible views whose bounds changed. */
-public class ChangeBounds extends CacheWriteTask {
+public class ChangeBounds extends Transition {
     private static final String BOUNDS = "changeBounds:bounds";
     private static final ViewProperty BOUNDS_PROPERTY = new ViewProperty(Rect.class, "bounds", 7);
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /** Fades in the views that became visible (IN) or fades out those that were hidden (OUT). */
-public class Fade extends CacheWriteTask {
+public class Fade extends Transition {
     public static final int IN = 1;
     public static final int OUT = 2;
     private static final String VISIBILITY = "fade:visibility";

@@ -4,5 +4,5 @@ package transition;
 public interface TransitionListener {
     void onTransitionStart();
 
-    void onTransitionEnd(CacheWriteTask transition);
+    void onTransitionEnd(Transition transition);
 }

@@ -29,7 +29,7 @@ public abstract class TransitionManager {
         return map;
     }
 
-    public static void beginDelayedTransition(ViewGroup sceneRoot, CacheWriteTask transition) {
+    public static void beginDelayedTransition(ViewGroup sceneRoot, Transition transition) {
         if (TransitionManager.transitioningRoots.contains(sceneRoot)) {
             return;
         }
@@ -42,12 +42,12 @@ public abstract class TransitionManager {
             transition = TransitionManager.defaultTransition;
         }
 
-        CacheWriteTask transitionClone = transition.clone();
+        Transition transitionClone = transition.clone();
         ArrayList runningList = (ArrayList) TransitionManager.getRunningTransitions().getOrDefault(sceneRoot, null);
         if (runningList != null && runningList.size() > 0) {
             Iterator iterator = runningList.iterator();
             while (iterator.hasNext()) {
-                ((CacheWriteTask) iterator.next()).excludeTarget(sceneRoot);
+                ((Transition) iterator.next()).excludeTarget(sceneRoot);
             }
         }
 
@@ -57,7 +57,7 @@ public abstract class TransitionManager {
 
         sceneRoot.setTag(R.id.transition_current_scene, null);
         if (transitionClone != null) {
-            ScrollChangeListener listener = new ScrollChangeListener(sceneRoot, transitionClone);
+            DelayedTransitionListener listener = new DelayedTransitionListener(sceneRoot, transitionClone);
             sceneRoot.addOnAttachStateChangeListener(listener);
             sceneRoot.getViewTreeObserver().addOnPreDrawListener(listener);
         }

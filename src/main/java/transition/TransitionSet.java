@@ -1,17 +1,16 @@
 package transition;
 
 import android.animation.TimeInterpolator;
+import android.transition.PathMotion;
 import android.view.View;
 import android.view.ViewGroup;
-
-import motion.PathMotion;
 
 import values.TransitionValuesMaps;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class TransitionSet extends CacheWriteTask {
+public class TransitionSet extends Transition {
     public int changeFlags;
     public boolean playTogether;
     public boolean started;
@@ -33,7 +32,7 @@ public class TransitionSet extends CacheWriteTask {
         int count = this.transitions.size();
         int i;
         for (i = 0; i < count; ++i) {
-            ((CacheWriteTask) this.transitions.get(i)).setPathMotion(pathMotion);
+            ((Transition) this.transitions.get(i)).setPathMotion(pathMotion);
         }
     }
 
@@ -45,7 +44,7 @@ public class TransitionSet extends CacheWriteTask {
             int count = children.size();
             int i;
             for (i = 0; i < count; ++i) {
-                ((CacheWriteTask) this.transitions.get(i)).setInterpolator(interpolator);
+                ((Transition) this.transitions.get(i)).setInterpolator(interpolator);
             }
         }
 
@@ -59,7 +58,7 @@ public class TransitionSet extends CacheWriteTask {
         if (this.transitions != null) {
             int i;
             for (i = 0; i < this.transitions.size(); ++i) {
-                ((CacheWriteTask) this.transitions.get(i)).setPropagation(propagation);
+                ((Transition) this.transitions.get(i)).setPropagation(propagation);
             }
         }
     }
@@ -70,7 +69,7 @@ public class TransitionSet extends CacheWriteTask {
         int count = this.transitions.size();
         int i;
         for (i = 0; i < count; ++i) {
-            ((CacheWriteTask) this.transitions.get(i)).resetMatching();
+            ((Transition) this.transitions.get(i)).resetMatching();
         }
     }
 
@@ -87,14 +86,14 @@ public class TransitionSet extends CacheWriteTask {
             StringBuilder builder = new StringBuilder();
             builder.append(result);
             builder.append("\n");
-            builder.append(((CacheWriteTask) this.transitions.get(i)).toStringIndented(indent + "  "));
+            builder.append(((Transition) this.transitions.get(i)).toStringIndented(indent + "  "));
             result = builder.toString();
         }
 
         return result;
     }
 
-    public final void addTransition(CacheWriteTask transition) {
+    public final void addTransition(Transition transition) {
         this.transitions.add(transition);
         transition.parent = this;
         long duration = this.duration;
@@ -128,7 +127,7 @@ public class TransitionSet extends CacheWriteTask {
     public final void addTarget(View target) {
         int i;
         for (i = 0; i < this.transitions.size(); ++i) {
-            ((CacheWriteTask) this.transitions.get(i)).addTarget(target);
+            ((Transition) this.transitions.get(i)).addTarget(target);
         }
 
         this.targets.add(target);
@@ -141,9 +140,9 @@ public class TransitionSet extends CacheWriteTask {
             Iterator iterator = this.transitions.iterator();
             while (iterator.hasNext()) {
                 Object child = iterator.next();
-                if (((CacheWriteTask) child).isValidTarget(view)) {
-                    ((CacheWriteTask) child).captureStartValues(values);
-                    values.targetedTransitions.add(((CacheWriteTask) child));
+                if (((Transition) child).isValidTarget(view)) {
+                    ((Transition) child).captureStartValues(values);
+                    values.targetedTransitions.add(((Transition) child));
                 }
             }
         }
@@ -154,7 +153,7 @@ public class TransitionSet extends CacheWriteTask {
         int count = this.transitions.size();
         int i;
         for (i = 0; i < count; ++i) {
-            ((CacheWriteTask) this.transitions.get(i)).captureChildValues(values);
+            ((Transition) this.transitions.get(i)).captureChildValues(values);
         }
     }
 
@@ -165,22 +164,22 @@ public class TransitionSet extends CacheWriteTask {
             Iterator iterator = this.transitions.iterator();
             while (iterator.hasNext()) {
                 Object child = iterator.next();
-                if (((CacheWriteTask) child).isValidTarget(view)) {
-                    ((CacheWriteTask) child).captureEndValues(values);
-                    values.targetedTransitions.add(((CacheWriteTask) child));
+                if (((Transition) child).isValidTarget(view)) {
+                    ((Transition) child).captureEndValues(values);
+                    values.targetedTransitions.add(((Transition) child));
                 }
             }
         }
     }
 
     @Override
-    public final CacheWriteTask clone() {
+    public final Transition clone() {
         TransitionSet copy = (TransitionSet) super.clone();
         copy.transitions = new ArrayList();
         int count = this.transitions.size();
         int i;
         for (i = 0; i < count; ++i) {
-            CacheWriteTask child = ((CacheWriteTask) this.transitions.get(i)).clone();
+            Transition child = ((Transition) this.transitions.get(i)).clone();
             copy.transitions.add(child);
             child.parent = copy;
         }
@@ -194,7 +193,7 @@ public class TransitionSet extends CacheWriteTask {
         int count = this.transitions.size();
         int i;
         for (i = 0; i < count; ++i) {
-            CacheWriteTask child = (CacheWriteTask) this.transitions.get(i);
+            Transition child = (Transition) this.transitions.get(i);
             if (startDelay > 0 && (this.playTogether || i == 0)) {
                 long childDelay = child.startDelay;
                 if (childDelay > 0) {
@@ -214,7 +213,7 @@ public class TransitionSet extends CacheWriteTask {
         int count = this.transitions.size();
         int i;
         for (i = 0; i < count; ++i) {
-            ((CacheWriteTask) this.transitions.get(i)).excludeTarget(target);
+            ((Transition) this.transitions.get(i)).excludeTarget(target);
         }
     }
 
@@ -227,7 +226,7 @@ public class TransitionSet extends CacheWriteTask {
     public final void removeTarget(View target) {
         int i;
         for (i = 0; i < this.transitions.size(); ++i) {
-            ((CacheWriteTask) this.transitions.get(i)).removeTarget(target);
+            ((Transition) this.transitions.get(i)).removeTarget(target);
         }
 
         this.targets.remove(target);
@@ -239,7 +238,7 @@ public class TransitionSet extends CacheWriteTask {
         int count = this.transitions.size();
         int i;
         for (i = 0; i < count; ++i) {
-            ((CacheWriteTask) this.transitions.get(i)).pauseRoot(root);
+            ((Transition) this.transitions.get(i)).pauseRoot(root);
         }
     }
 
@@ -252,7 +251,7 @@ public class TransitionSet extends CacheWriteTask {
             TransitionSetListener listener = new TransitionSetListener(this);
             Iterator iterator = this.transitions.iterator();
             while (iterator.hasNext()) {
-                ((CacheWriteTask) iterator.next()).addListener(listener);
+                ((Transition) iterator.next()).addListener(listener);
             }
 
             this.unfinishedChildCount = this.transitions.size();
@@ -260,18 +259,18 @@ public class TransitionSet extends CacheWriteTask {
                 // Chain the children so each one starts after the previous one.
                 int i = 1;
                 while (i < this.transitions.size()) {
-                    ((CacheWriteTask) this.transitions.get(i - 1)).addListener(new PrefetchTask(this, 2, ((CacheWriteTask) this.transitions.get(i))));
+                    ((Transition) this.transitions.get(i - 1)).addListener(new StartNextListener(this, 2, ((Transition) this.transitions.get(i))));
                     i += 1;
                 }
 
-                CacheWriteTask first = (CacheWriteTask) this.transitions.get(0);
+                Transition first = (Transition) this.transitions.get(0);
                 if (first != null) {
                     first.start();
                 }
             } else {
                 Iterator startIterator = this.transitions.iterator();
                 while (startIterator.hasNext()) {
-                    ((CacheWriteTask) startIterator.next()).start();
+                    ((Transition) startIterator.next()).start();
                 }
             }
         }
@@ -284,7 +283,7 @@ public class TransitionSet extends CacheWriteTask {
             int count = this.transitions.size();
             int i = 0;
             while (i < count) {
-                ((CacheWriteTask) this.transitions.get(i)).setDuration(duration);
+                ((Transition) this.transitions.get(i)).setDuration(duration);
                 ++i;
             }
         }

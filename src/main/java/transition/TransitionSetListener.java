@@ -1,6 +1,6 @@
 package transition;
 
-public final class TransitionSetListener extends RetryFetchTask {
+public final class TransitionSetListener extends TransitionListenerAdapter {
     public final TransitionSet transitionSet;
 
     public TransitionSetListener(TransitionSet transitionSet) {
@@ -18,7 +18,7 @@ public final class TransitionSetListener extends RetryFetchTask {
     }
 
     @Override
-    public final void onTransitionEnd(CacheWriteTask transition) {
+    public final void onTransitionEnd(Transition transition) {
         TransitionSet set = this.transitionSet;
         int remaining = set.unfinishedChildCount - 1;
         set.unfinishedChildCount = remaining;

@@ -10,7 +10,7 @@ import java.util.Map;
 public final class TransitionValues {
     public final View view;
     public final Map<String, Object> values = new HashMap<>();
-    public final ArrayList<CacheWriteTask> targetedTransitions = new ArrayList<>();
+    public final ArrayList<Transition> targetedTransitions = new ArrayList<>();
 
     public TransitionValues(View view) {
         this.view = view;

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.util.Property;
 import android.view.View;
 
-/** A View property for the animators: 5 the transition alpha, 6 the clip bounds, 7 the bounds. */
+/** A View property for the animators: 5 the transition alpha, 7 the bounds. */
 public final class ViewProperty extends Property {
     public final int mode;
 
@@ -19,8 +19,6 @@ public final class ViewProperty extends Property {
         switch (mode) {
             case 5:
                 return ViewUtils.viewUtilsImpl.getTransitionAlpha(view);
-            case 6:
-                return view.getClipBounds();
             default:
                 return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         }
@@ -32,9 +30,6 @@ public final class ViewProperty extends Property {
         switch (mode) {
             case 5:
                 ViewUtils.viewUtilsImpl.setTransitionAlpha(view, (Float) value);
-                break;
-            case 6:
-                view.setClipBounds((Rect) value);
                 break;
             default:
                 Rect bounds = (Rect) value;

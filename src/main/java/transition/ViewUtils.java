@@ -1,6 +1,5 @@
 package transition;
 
-import android.graphics.Rect;
 import android.os.Build;
 import android.view.View;
 
@@ -18,7 +17,6 @@ public abstract class ViewUtils {
 
         viewUtilsImpl = impl;
         translationAlphaProperty = new ViewProperty(Float.class, "translationAlpha", 5);
-        new ViewProperty(Rect.class, "clipBounds", 6);
     }
     
     public ViewUtils() {

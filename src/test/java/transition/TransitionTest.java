@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.Animator;
 import android.os.Looper;
+import android.transition.ArcMotion;
+import android.transition.PathMotion;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
-
-import motion.PathMotion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +46,7 @@ public class TransitionTest {
         }
 
         @Override
-        public void onTransitionEnd(CacheWriteTask transition) {
+        public void onTransitionEnd(Transition transition) {
             events.add("end " + name);
         }
     }
@@ -88,7 +88,7 @@ public class TransitionTest {
     @Test
     public void theNextLayoutChangeIsAnimatedByTheDefaultAutoTransition() {
         scene();
-        List<CacheWriteTask> steps = TransitionManager.defaultTransition.transitions;
+        List<Transition> steps = TransitionManager.defaultTransition.transitions;
         String[] names = {"fade out", "bounds", "fade in"};
         for (int i = 0; i < 3; i++) {
             steps.get(i).addListener(new Recorder(names[i]));
@@ -114,7 +114,7 @@ public class TransitionTest {
             TransitionManager.beginDelayedTransition(root, null);
             assertTrue(TransitionManager.transitioningRoots.contains(root));
         } finally {
-            for (CacheWriteTask step : steps) {
+            for (Transition step : steps) {
                 step.listeners.clear();
             }
             TransitionManager.transitioningRoots.clear();
@@ -124,7 +124,7 @@ public class TransitionTest {
     @Test
     public void aSetPlaysItsChildrenTogetherOrInTurnAndPassesItsSettingsOn() {
         LinearInterpolator linear = new LinearInterpolator();
-        PathMotion path = new PathMotion();
+        PathMotion path = new ArcMotion();
         TransitionPropagation tenMs = new TransitionPropagation() {
             @Override
             public void captureValues(TransitionValues values) {
@@ -147,15 +147,15 @@ public class TransitionTest {
             set.setPropagation(tenMs);
             set.addTransition(new ChangeBounds());
             set.addTransition(new Fade(Fade.IN));
-            ((CacheWriteTask) set.transitions.get(0)).addListener(new Recorder("bounds"));
-            ((CacheWriteTask) set.transitions.get(1)).addListener(new Recorder("fade in"));
+            ((Transition) set.transitions.get(0)).addListener(new Recorder("bounds"));
+            ((Transition) set.transitions.get(1)).addListener(new Recorder("fade in"));
             set.addListener(new Recorder("set"));
 
             TransitionManager.beginDelayedTransition(root, set);
             TransitionSet played = change();
             assertNotSame(set, played);
-            CacheWriteTask bounds = (CacheWriteTask) played.transitions.get(0);
-            CacheWriteTask fade = (CacheWriteTask) played.transitions.get(1);
+            Transition bounds = (Transition) played.transitions.get(0);
+            Transition fade = (Transition) played.transitions.get(1);
             assertNotSame(set.transitions.get(0), bounds);
             assertSame(played, bounds.parent);
             assertSame(path, fade.pathMotion);
@@ -176,7 +176,7 @@ public class TransitionTest {
         TransitionSet targeted = new TransitionSet();
         targeted.addTransition(new Fade(Fade.IN));
         targeted.addTarget(shown);
-        assertTrue(((CacheWriteTask) targeted.transitions.get(0)).isValidTarget(shown));
-        assertFalse(((CacheWriteTask) targeted.transitions.get(0)).isValidTarget(moved));
+        assertTrue(((Transition) targeted.transitions.get(0)).isValidTarget(shown));
+        assertFalse(((Transition) targeted.transitions.get(0)).isValidTarget(moved));
     }
 }

@@ -1,8 +1,8 @@
 package transition;
 
 /** A TransitionListener that does nothing, for listeners that need only one of the calls. */
-public class RetryFetchTask implements TransitionListener {
-    public RetryFetchTask() {
+public class TransitionListenerAdapter implements TransitionListener {
+    public TransitionListenerAdapter() {
     }
 
     @Override
@@ -10,6 +10,6 @@ public class RetryFetchTask implements TransitionListener {
     }
 
     @Override
-    public void onTransitionEnd(CacheWriteTask transition) {
+    public void onTransitionEnd(Transition transition) {
     }
 }

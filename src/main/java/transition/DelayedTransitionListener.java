@@ -10,12 +10,12 @@ import java.util.ArrayList;
  * Waits for the next draw of a scene root after beginDelayedTransition, then plays the end of the
  * transition; the transition counts among the root's running ones until it ends.
  */
-public final class ScrollChangeListener extends RetryFetchTask
+public final class DelayedTransitionListener extends TransitionListenerAdapter
         implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
     public final ViewGroup sceneRoot;
-    public final CacheWriteTask transition;
+    public final Transition transition;
 
-    public ScrollChangeListener(ViewGroup sceneRoot, CacheWriteTask transition) {
+    public DelayedTransitionListener(ViewGroup sceneRoot, Transition transition) {
         super();
         this.sceneRoot = sceneRoot;
         this.transition = transition;
@@ -47,7 +47,7 @@ public final class ScrollChangeListener extends RetryFetchTask
     }
 
     @Override
-    public final void onTransitionEnd(CacheWriteTask ended) {
+    public final void onTransitionEnd(Transition ended) {
         ArrayList running = (ArrayList) TransitionManager.getRunningTransitions().get(sceneRoot);
         if (running != null) {
             running.remove(ended);

@@ -3,10 +3,9 @@ package transition;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.TimeInterpolator;
+import android.transition.PathMotion;
 import android.view.View;
 import android.view.ViewGroup;
-
-import motion.PathMotion;
 
 import values.TransitionValuesMaps;
 
@@ -17,7 +16,7 @@ import java.util.Map;
  * The base of the transitions: captures values of the views under a scene root before and after a
  * layout change, then creates one animator for each view that changed and runs them.
  */
-public abstract class CacheWriteTask extends AnimatorListenerAdapter implements Cloneable {
+public abstract class Transition extends AnimatorListenerAdapter implements Cloneable {
     public long duration = -1;
     public long startDelay = -1;
     public TimeInterpolator interpolator;
@@ -226,9 +225,9 @@ public abstract class CacheWriteTask extends AnimatorListenerAdapter implements 
     }
 
     @Override
-    public CacheWriteTask clone() {
+    public Transition clone() {
         try {
-            CacheWriteTask copy = (CacheWriteTask) super.clone();
+            Transition copy = (Transition) super.clone();
             copy.targets = new ArrayList<>(targets);
             copy.excludedTargets = new ArrayList<>(excludedTargets);
             copy.listeners = new ArrayList<>(listeners);

@@ -1,12 +1,12 @@
 package transition;
 
 /** Starts the next child of a sequential TransitionSet once the one before it ends. */
-public final class PrefetchTask extends RetryFetchTask {
+public final class StartNextListener extends TransitionListenerAdapter {
     public final TransitionSet transitionSet;
     public final int mode;
-    public final CacheWriteTask next;
+    public final Transition next;
 
-    public PrefetchTask(TransitionSet transitionSet, int mode, CacheWriteTask next) {
+    public StartNextListener(TransitionSet transitionSet, int mode, Transition next) {
         super();
         this.transitionSet = transitionSet;
         this.mode = mode;
@@ -14,7 +14,7 @@ public final class PrefetchTask extends RetryFetchTask {
     }
 
     @Override
-    public final void onTransitionEnd(CacheWriteTask transition) {
+    public final void onTransitionEnd(Transition transition) {
         next.start();
         transition.removeListener(this);
     }
