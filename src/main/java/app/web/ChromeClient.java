@@ -60,7 +60,7 @@ public final class ChromeClient extends WebChromeClient
         }
         activity.fileChooserCallback = filePathCallback;
         try {
-            android.content.Intent intent = fileChooserParams.createIntent();
+            Intent intent = fileChooserParams.createIntent();
             activity.fileChooserLauncher.launch(intent);
         } catch (Exception e) {
             activity.fileChooserCallback.onReceiveValue(null);

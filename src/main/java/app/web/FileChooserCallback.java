@@ -1,15 +1,14 @@
 package app.web;
 
+import android.app.Activity;
 import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import callback.FileUploadCallback;
-
 import info.acgknow.app.MainActivity;
 
-public final class FileChooserCallback implements ActivityResultCallback, FileUploadCallback {
+public final class FileChooserCallback implements ActivityResultCallback {
     public final MainActivity activity;
 
     public FileChooserCallback(MainActivity activity) {
@@ -24,7 +23,7 @@ public final class FileChooserCallback implements ActivityResultCallback, FileUp
             return;
         }
         Uri[] results = null;
-        if (res.getResultCode() == -1 && res.getData() != null) {
+        if (res.getResultCode() == Activity.RESULT_OK && res.getData() != null) {
             String dataStr = res.getData().getDataString();
             if (dataStr != null) {
                 results = new Uri[]{Uri.parse(dataStr)};

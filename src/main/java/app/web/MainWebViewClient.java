@@ -466,7 +466,7 @@ public final class MainWebViewClient extends WebViewClient {
         // selector. A missing handler is swallowed and the WebView never loads the URL.
         if (!url.startsWith("http")) {
             try {
-                final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);

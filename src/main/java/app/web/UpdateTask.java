@@ -68,7 +68,7 @@ public final class UpdateTask implements Runnable
             try {
                 // If the cached file cannot be read, the catch below writes the new data and
                 // treats it as changed.
-                changed = !java.util.Arrays.equals(
+                changed = !Arrays.equals(
                         MainActivity.readFileBytes(file), data);
                 if (changed) webViewClient.activity.writeFileAtomically(file, data);
             } catch (Exception e) {

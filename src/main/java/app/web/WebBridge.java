@@ -46,7 +46,7 @@ public final class WebBridge
                 // An unparseable URL skips the check.
                 return;
             }
-            String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
+            String cookies = CookieManager.getInstance().getCookie(url);
             boolean isLoggedIn = cookies != null && cookies.contains("wordpress_logged_in");
             // A reload is posted only when the login state changes, so repeated calls cost
             // nothing.
