@@ -8,13 +8,13 @@ import java.io.File;
 public final class FileWriteTask implements Runnable
 {
     public final int mode;
-    public final MainWebViewClient fetcher;
+    public final MainWebViewClient webViewClient;
     public final File file;
     public final byte[] bytes;
-    public FileWriteTask(MainWebViewClient fetcher, File file, byte[] bytes, int mode)
+    public FileWriteTask(MainWebViewClient webViewClient, File file, byte[] bytes, int mode)
     {
         this.mode = mode;
-        this.fetcher = fetcher;
+        this.webViewClient = webViewClient;
         this.file = file;
         this.bytes = bytes;
     }
@@ -24,13 +24,13 @@ public final class FileWriteTask implements Runnable
         switch(mode)
         {
         case 0:
-            fetcher.activity.writeFileAtomically(file, bytes);
+            webViewClient.activity.writeFileAtomically(file, bytes);
             break;
         case 1:
-            fetcher.activity.writeFileAtomically(file, bytes);
+            webViewClient.activity.writeFileAtomically(file, bytes);
             break;
         default:
-            fetcher.activity.writeFileAtomically(file, bytes);
+            webViewClient.activity.writeFileAtomically(file, bytes);
             break;
         }
     }

@@ -86,19 +86,19 @@ public final class MainWebViewClient extends WebViewClient {
             MainActivity.reloadWebView(activity, activity.loggedIn);
             return;
         }
-        boolean flagF = false;
+        boolean isHomeHost = false;
         try {
             String host = Uri.parse(url).getHost();
-            flagF = (activity.homeHost != null && host != null && MainActivity.hostMatches(host, activity.homeHost));
+            isHomeHost = (activity.homeHost != null && host != null && MainActivity.hostMatches(host, activity.homeHost));
         } catch (final Exception e) { }
-        if (flagF && url.startsWith("http")) {
+        if (isHomeHost && url.startsWith("http")) {
             // The window flag keeps a repeated onPageFinished on the same document from stacking
             // intervals. A new document starts without it.
             String js = "(function(){if(window._wpcm)return;window._wpcm=true;"
                     + "setInterval(function(){if(window.AndroidApp&&AndroidApp.checkLoginCookie){AndroidApp.checkLoginCookie();}},800);})()";
             view.evaluateJavascript(js, null);
         }
-        if (flagF && url != null) {
+        if (isHomeHost && url != null) {
             String homeUrl = activity.loadLastUrl();
             // A stored home URL ending in '/' would make the prefix '//user/' and never match.
             if (homeUrl != null && url.startsWith(homeUrl + "/user/")) {
@@ -120,7 +120,7 @@ public final class MainWebViewClient extends WebViewClient {
             }
         }
         //SidebarWatcher
-        if (flagF) {
+        if (isHomeHost) {
             String sidebarJs = "(function(){"
                     + "if(window._sidebarWatcher)return;"
                     + "window._sidebarWatcher=true;"
@@ -325,9 +325,9 @@ public final class MainWebViewClient extends WebViewClient {
                         activity.pageLoading = false;
                         return null;
                     }
-                    File cf3 = activity.cacheFileFor(url);
-                    final boolean hasCacheFile = cf3.exists() && cf3.length() > 0;
-                    final boolean isOnline3 = activity.isNetworkAvailable();
+                    File cacheFile = activity.cacheFileFor(url);
+                    final boolean hasCacheFile = cacheFile.exists() && cacheFile.length() > 0;
+                    final boolean isOnline = activity.isNetworkAvailable();
                     // Same login handling as in shouldOverrideUrlLoading. Whichever runs first
                     // clears both flags and sets reloadPending, which onPageFinished consumes.
                     if (activity.postSubmitted && activity.loginSubmitted) {
@@ -342,7 +342,7 @@ public final class MainWebViewClient extends WebViewClient {
                     if (activity.postSubmitted) {
                         activity.postSubmitted = false;
                         activity.loginSubmitted = false;
-                        if (isOnline3) {
+                        if (isOnline) {
                             try {
                                 byte[] data = activity.fetchPage(url, request.getRequestHeaders(), 0);
                                 // Identity comparison, not content: only the exact EMPTY_BYTES
@@ -355,7 +355,7 @@ public final class MainWebViewClient extends WebViewClient {
                                 // request falls back to the stale file if there is one, else to
                                 // the offline page.
                                 if (data != null && data.length > 500) {
-                                    activity.executor.execute(new FileWriteTask(this, cf3, data, 0));
+                                    activity.executor.execute(new FileWriteTask(this, cacheFile, data, 0));
                                     return MainActivity.createNoCacheResponse(activity, data);
                                 }
                             } catch (Exception ex) {
@@ -363,8 +363,8 @@ public final class MainWebViewClient extends WebViewClient {
                             }
                             if (hasCacheFile) {
                                 try {
-                                    byte[] staleData5 = MainActivity.readFileBytes(cf3);
-                                    return MainActivity.createNoCacheResponse(activity, staleData5);
+                                    byte[] staleData = MainActivity.readFileBytes(cacheFile);
+                                    return MainActivity.createNoCacheResponse(activity, staleData);
                                 } catch (Exception ex) { }
                             }
                         }
@@ -380,7 +380,7 @@ public final class MainWebViewClient extends WebViewClient {
                                 return MainActivity.createBlankResponse(activity);
                             }
                             if (data != null && data.length > 500) {
-                                activity.executor.execute(new FileWriteTask(this, cf3, data, 1));
+                                activity.executor.execute(new FileWriteTask(this, cacheFile, data, 1));
                                 return MainActivity.createNoCacheResponse(activity, data);
                             }
                         } catch (final Exception e) { }
@@ -392,8 +392,8 @@ public final class MainWebViewClient extends WebViewClient {
                     if (activity.preferCache && hasCacheFile) {
                         activity.preferCache = false;
                         try {
-                            byte[] data2 = MainActivity.readFileBytes(cf3);
-                            return MainActivity.createNoCacheResponse(activity, data2);
+                            byte[] data = MainActivity.readFileBytes(cacheFile);
+                            return MainActivity.createNoCacheResponse(activity, data);
                         } catch (Exception ex) {
 
                         }
@@ -401,7 +401,7 @@ public final class MainWebViewClient extends WebViewClient {
                     // Serve the cached page and refresh it in the background
                     if (hasCacheFile) {
                         try {
-                            byte[] cached = MainActivity.readFileBytes(cf3);
+                            byte[] cached = MainActivity.readFileBytes(cacheFile);
                             // The headers are copied into a new map because the background task
                             // uses them after this call returns.
                             final HashMap<String, String> reqHeaders = new HashMap<>(request.getRequestHeaders());
@@ -420,11 +420,11 @@ public final class MainWebViewClient extends WebViewClient {
                             // skipBackgroundRefresh suppresses a single refresh and is cleared as
                             // it is used.
                             if (isErrorPage) {
-                                activity.executor.execute(new PageLoadTask(this, url, reqHeaders, cf3, cached));
+                                activity.executor.execute(new RetryFetchTask(this, url, reqHeaders, cacheFile, cached));
                             } else if (activity.skipBackgroundRefresh) {
                                 activity.skipBackgroundRefresh = false;
                             } else {
-                                activity.executor.execute(new UpdateTask(this, url, reqHeaders, cf3, 1));
+                                activity.executor.execute(new UpdateTask(this, url, reqHeaders, cacheFile, 1));
                             }
                             return MainActivity.createNoCacheResponse(activity, cached);
                         } catch (Exception e) {
@@ -434,13 +434,13 @@ public final class MainWebViewClient extends WebViewClient {
                     // No usable cache: fetch directly. An offline page is returned when the fetch
                     // fails or is too short.
                     try {
-                        byte[] data3 = activity.fetchPage(url, request.getRequestHeaders(), 0);
-                        if (data3 == MainActivity.EMPTY_BYTES) {
+                        byte[] data = activity.fetchPage(url, request.getRequestHeaders(), 0);
+                        if (data == MainActivity.EMPTY_BYTES) {
                             return MainActivity.createBlankResponse(activity);
                         }
-                        if (data3 != null && data3.length > 500) {
-                            activity.executor.execute(new FileWriteTask(this, cf3, data3, 2));
-                            return MainActivity.createNoCacheResponse(activity, data3);
+                        if (data != null && data.length > 500) {
+                            activity.executor.execute(new FileWriteTask(this, cacheFile, data, 2));
+                            return MainActivity.createNoCacheResponse(activity, data);
                         }
                     } catch (final Exception e) { }
                     return MainActivity.createOfflineResponse(activity);

@@ -6,12 +6,12 @@ import info.acgknow.app.MainActivity;
 
 public final class ScrollListener implements View.OnScrollChangeListener
 {
-    public final MainWebViewClient fetcher;
-    public ScrollListener(MainWebViewClient fetcher) { this.fetcher = fetcher; }
+    public final MainWebViewClient webViewClient;
+    public ScrollListener(MainWebViewClient webViewClient) { this.webViewClient = webViewClient; }
     @Override
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
     {
-        MainActivity activity = fetcher.activity;
+        MainActivity activity = webViewClient.activity;
         // Pull-to-refresh is allowed only at the very top of the page with the sidebar closed.
         // This matches UiStateTask mode 0.
         activity.swipeRefresh.setEnabled(scrollY == 0 && !activity.sidebarOpen);

@@ -10,18 +10,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class PageLoadTask implements Runnable
+public final class RetryFetchTask implements Runnable
 {
-    public final MainWebViewClient fetcher;
+    public final MainWebViewClient webViewClient;
     public final String url;
-    public final Map params;
+    public final Map headers;
     public final File file;
     public final byte[] cached;
-    public PageLoadTask(MainWebViewClient fetcher, String url, HashMap params, File file, byte[] cached)
+    public RetryFetchTask(MainWebViewClient webViewClient, String url, HashMap headers, File file, byte[] cached)
     {
-        this.fetcher = fetcher;
+        this.webViewClient = webViewClient;
         this.url = url;
-        this.params = params;
+        this.headers = headers;
         this.file = file;
         this.cached = cached;
     }
@@ -29,7 +29,7 @@ public final class PageLoadTask implements Runnable
     public final void run()
     {
         // This is a blocking fetch, so run() belongs on a background thread.
-        byte[] data = fetcher.activity.fetchWithRedirects(url, params, 0);
+        byte[] data = webViewClient.activity.fetchWithRedirects(url, headers, 0);
         // Detect if cache is an error page
         boolean cacheIsError = false;
         // Only caches of 1000 bytes or less are scanned. That covers the offline page below, which
@@ -45,13 +45,13 @@ public final class PageLoadTask implements Runnable
         if (data != null && data != MainActivity.EMPTY_BYTES && data.length >= 500) {
             // Fetch succeeded — save if content changed
             if (!Arrays.equals(cached, data)) {
-                fetcher.activity.writeFileAtomically(file, data);
+                webViewClient.activity.writeFileAtomically(file, data);
             }
             // Cache was an error page but the fetch succeeded
             if (cacheIsError) {
                 // This runs only when a cached error page has just been replaced by real content.
                 new Handler(Looper.getMainLooper()).post(
-                        new StartupTask(fetcher.activity, 4)
+                        new StartupTask(webViewClient.activity, 4)
                 );
             }
         } else {
@@ -59,11 +59,11 @@ public final class PageLoadTask implements Runnable
             try {
                 String errPage = "<html><head><meta charset='UTF-8'><meta name='viewport' content='width=device-width,initial-scale=1'><style>body{display:flex;justify-content:center;align-items:center;height:100vh;margin:0;font-family:sans-serif;background:#fff;}.c{text-align:center;color:#999;}.icon{font-size:60px;margin-bottom:16px;}.t{font-size:18px;margin-bottom:8px;color:#333;}.s{font-size:14px;}</style></head><body><div class='c'><div class='icon'>&#9888;</div><div class='t'>网络连接失败</div><div class='s'>请检查网络连接后下拉刷新重试</div></div></body></html>";
                 if (cached == null || cacheIsError) {
-                    fetcher.activity.writeFileAtomically(file, errPage.getBytes("UTF-8"));
+                    webViewClient.activity.writeFileAtomically(file, errPage.getBytes("UTF-8"));
                 }
             } catch (Exception ignored) {}
             new Handler(Looper.getMainLooper()).post(
-                    new StartupTask(fetcher.activity, 5)
+                    new StartupTask(webViewClient.activity, 5)
             );
         }
     }
