@@ -11,8 +11,6 @@ import android.webkit.WebView;
 
 import info.acgknow.app.MainActivity;
 
-import java.util.Objects;
-
 public final class ChromeClient extends WebChromeClient
 {
     public final MainActivity activity;
@@ -22,10 +20,6 @@ public final class ChromeClient extends WebChromeClient
     @Override
     public final boolean onConsoleMessage(ConsoleMessage cm) {
         // Console messages are consumed without any output
-        Objects.toString(cm.messageLevel());
-        cm.message();
-        cm.sourceId();
-        cm.lineNumber();
         return true;
     }
 

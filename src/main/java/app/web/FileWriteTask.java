@@ -21,17 +21,6 @@ public final class FileWriteTask implements Runnable
     @Override
     public final void run()
     {
-        switch(mode)
-        {
-        case 0:
-            webViewClient.activity.writeFileAtomically(file, bytes);
-            break;
-        case 1:
-            webViewClient.activity.writeFileAtomically(file, bytes);
-            break;
-        default:
-            webViewClient.activity.writeFileAtomically(file, bytes);
-            break;
-        }
+        webViewClient.activity.writeFileAtomically(file, bytes);
     }
 }

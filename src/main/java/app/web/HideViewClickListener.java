@@ -15,15 +15,6 @@ public final class HideViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        switch (this.type) {
-            case 0: {
-                activity.announcementOverlay.setVisibility(View.GONE);
-                break;
-            }
-            default: {
-                activity.announcementOverlay.setVisibility(View.GONE);
-                break;
-            }
-        }
+        activity.announcementOverlay.setVisibility(View.GONE);
     }
 }

@@ -255,10 +255,7 @@ public final class MainWebViewClient extends WebViewClient {
                     }
                 }
             } catch (Exception e) { }
-            if (result != null) {
-                return result;
-            }
-            return null;
+            return result;
         }
         // Main frame
         {

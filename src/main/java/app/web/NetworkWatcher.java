@@ -26,7 +26,5 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-        // result is not used
-        caps.hasCapability(16 /* NET_CAPABILITY_VALIDATED */);
     }
 }
