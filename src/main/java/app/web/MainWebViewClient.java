@@ -57,20 +57,19 @@ public final class MainWebViewClient extends WebViewClient {
         view.setOnScrollChangeListener(new ScrollListener(this));
         // Reload when the login cookie of the home site changed
         if (url != null && url.startsWith("http")) {
-            final MainActivity act = activity;
             boolean changed = false;
 
             try {
                 String host = Uri.parse(url).getHost();
                 // Unlike the flag below, this check also runs when homeHost or the page host is
                 // null, so any http page counts until the home host is known.
-                if (act.homeHost == null || host == null || MainActivity.hostMatches(host, act.homeHost)) {
+                if (activity.homeHost == null || host == null || MainActivity.hostMatches(host, activity.homeHost)) {
                     String cookies = CookieManager.getInstance().getCookie(url);
                     // Login state is only the presence of that cookie-name substring in the cookie
                     // header.
                     boolean newState = cookies != null && cookies.contains("wordpress_logged_in");
-                    if (newState != act.loggedIn) {
-                        act.loggedIn = newState;
+                    if (newState != activity.loggedIn) {
+                        activity.loggedIn = newState;
                         changed = true;
                     }
                 }
@@ -204,7 +203,6 @@ public final class MainWebViewClient extends WebViewClient {
                                                             final WebResourceRequest request) {
         // Sub-resources: fonts, styles and scripts go through the disk cache
         if (!request.isForMainFrame()) {
-            final MainActivity act = activity;
             WebResourceResponse result = null;
             try {
                 String path = request.getUrl().getPath();
@@ -219,7 +217,7 @@ public final class MainWebViewClient extends WebViewClient {
                     if (isFontFile || isCssFile || isJsFile) {
                         String url = request.getUrl().toString();
                         String host = request.getUrl().getHost();
-                        boolean isHomeHost = act.homeHost != null && host != null && MainActivity.hostMatches(host, act.homeHost);
+                        boolean isHomeHost = activity.homeHost != null && host != null && MainActivity.hostMatches(host, activity.homeHost);
                         boolean isCdnHost = false;
                         if (host != null) {
                             // Substring match, so any host containing "cdn" or "fontawesome"
@@ -232,7 +230,7 @@ public final class MainWebViewClient extends WebViewClient {
                                        host.contains("wp-includes");
                         }
                         if (isHomeHost || isCdnHost) {
-                            File cacheFile = act.cacheFileWithExtension(url);
+                            File cacheFile = activity.cacheFileWithExtension(url);
                             String mime = MainActivity.mimeTypeFor(path.toLowerCase());
                             // An unreadable cache file leaves result null and falls through to the
                             // network.
@@ -243,11 +241,11 @@ public final class MainWebViewClient extends WebViewClient {
                                 } catch (Exception e) { }
                             }
                             if (result == null) {
-                                byte[] remote = act.fetchBytes(url, request.getRequestHeaders());
+                                byte[] remote = activity.fetchBytes(url, request.getRequestHeaders());
                                 // An empty or failed fetch returns null so the WebView loads the
                                 // resource itself.
                                 if (remote != null && remote.length > 0) {
-                                    act.executor.execute(new FileWriteTask(this, cacheFile, remote, 1));
+                                    activity.executor.execute(new FileWriteTask(this, cacheFile, remote, 1));
                                     result = MainActivity.createCachedResponse(mime, remote);
                                 }
                             }

@@ -1,6 +1,5 @@
 package app.web;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,16 +24,14 @@ public final class StartupTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                MainActivity host = activity;
                 String url = MainActivity.resolveUrl(NativeHelper.getPrimaryUrl());
                 if (url == null) {
                     url = MainActivity.resolveUrl(NativeHelper.getFallbackUrl());
                 }
-                new Handler(Looper.getMainLooper()).post(new UiUpdateTask(host, url, 1));
+                new Handler(Looper.getMainLooper()).post(new UiUpdateTask(activity, url, 1));
                 return;
             }
             case 1: {
-                Context context = activity;
                 String raw = MainActivity.fetchText(NativeHelper.getVersionUrlPrimary());
                 if (raw == null) {
                     raw = MainActivity.fetchText(NativeHelper.getVersionUrlFallback());
@@ -57,7 +54,7 @@ public final class StartupTask implements Runnable {
                 String desc = parts.length >= 3 ? parts[2].trim() : "\u4f18\u5316\u4f53\u9a8c\uff0c\u4fee\u590d\u5df2\u77e5\u95ee\u9898";
                 String localVersion = null;
                 try {
-                    PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                    PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                     localVersion = pi.versionName;
                 } catch (Exception exception) {
                 }
@@ -90,7 +87,6 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 2: {
-                MainActivity aHost = activity;
                 String raw = MainActivity.fetchText(NativeHelper.getAnnouncementUrl());
                 if (raw == null) return;
                 String content = raw.trim();
@@ -100,12 +96,11 @@ public final class StartupTask implements Runnable {
                 String trimmed = decrypted.trim();
                 if (trimmed.isEmpty()) return;
                 final String fHtml = "<html><head><meta charset='UTF-8'><meta name='viewport' content='width=device-width,initial-scale=1'><style>body{margin:0;padding:0;font-family:sans-serif;font-size:14px;line-height:1.6;color:#333;word-wrap:break-word;}a{color:#4A90D9;}img{max-width:100%;height:auto;}</style></head><body>" + trimmed + "</body></html>";
-                new Handler(Looper.getMainLooper()).post(new UiUpdateTask(aHost, fHtml, 0));
+                new Handler(Looper.getMainLooper()).post(new UiUpdateTask(activity, fHtml, 0));
                 return;
             }
             case 3: {
-                MainActivity host = activity;
-                File[] files = host.pageCacheDir.listFiles();
+                File[] files = activity.pageCacheDir.listFiles();
                 if (files != null) {
                     for (File f : files) {
                         if (!f.isFile()) continue;
@@ -115,20 +110,18 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 4: {
-                MainActivity act = activity;
-                WebView wv = act.currentWebView();
+                WebView wv = activity.currentWebView();
                 if (wv != null) {
                     String u = wv.getUrl();
                     if (u != null && u.startsWith("http")) {
-                        act.pageLoading = true;
+                        activity.pageLoading = true;
                         wv.loadUrl(u);
                     }
                 }
                 return;
             }
         }
-        MainActivity act = activity;
-        WebView wv = act.currentWebView();
+        WebView wv = activity.currentWebView();
         if (wv != null) {
             String cu = wv.getUrl();
             wv.loadDataWithBaseURL(
@@ -143,6 +136,6 @@ public final class StartupTask implements Runnable {
                 + "</div></body></html>",
                 "text/html", "UTF-8", cu != null ? cu : "about:blank");
         }
-        Toast.makeText(act, "\u5f53\u524d\u65e0\u7f51\u7edc\u8fde\u63a5\uff0c\u8bf7\u4e0b\u62c9\u5237\u65b0\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "\u5f53\u524d\u65e0\u7f51\u7edc\u8fde\u63a5\uff0c\u8bf7\u4e0b\u62c9\u5237\u65b0\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
     }
 }

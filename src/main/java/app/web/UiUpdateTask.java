@@ -34,25 +34,22 @@ public final class UiUpdateTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 String html = this.url;
-                MainActivity act = activity;
-                WebView announcementView = act.announcementWebView;
-                if (announcementView != null && act.announcementOverlay != null) {
+                WebView announcementView = activity.announcementWebView;
+                if (announcementView != null && activity.announcementOverlay != null) {
                     announcementView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-                    act.announcementOverlay.setVisibility(View.VISIBLE);
+                    activity.announcementOverlay.setVisibility(View.VISIBLE);
                 }
                 return;
             }
             case 1: {
-                MainActivity act = activity;
-                LinkedList<WebView> wvs = act.webViews;
-                String url = this.url;
+                LinkedList<WebView> wvs = activity.webViews;
                 if (url != null) {
                     Uri parsed = Uri.parse(url);
-                    act.homeHost = parsed.getHost();
-                    String lastUrl = act.loadLastUrl();
+                    activity.homeHost = parsed.getHost();
+                    String lastUrl = activity.loadLastUrl();
                     if (lastUrl != null && lastUrl.equals(url)) {
                         if (!wvs.isEmpty()) return;
-                        act.loadInNewWebView(url);
+                        activity.loadInNewWebView(url);
                         return;
                     }
                     // Remember the new home URL encrypted, then drop the pages of the old one.
@@ -64,41 +61,37 @@ public final class UiUpdateTask implements Runnable {
                         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
                         byte[] encrypted = cipher.doFinal(url.getBytes("UTF-8"));
                         String encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
-                        act.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putString("last_url", encoded).apply();
+                        activity.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putString("last_url", encoded).apply();
                     } catch (Exception ex) {
                     }
                     for (WebView wv : wvs) {
-                        act.webViewContainer.removeView(wv);
+                        activity.webViewContainer.removeView(wv);
                         wv.stopLoading();
                         wv.destroy();
                     }
                     wvs.clear();
-                    act.loadInNewWebView(url);
+                    activity.loadInNewWebView(url);
                 } else if (wvs.isEmpty()) {
-                    act.splashScreen.setVisibility(View.VISIBLE);
+                    activity.splashScreen.setVisibility(View.VISIBLE);
                 }
                 return;
             }
             case 2: {
-                MainActivity p = activity;
-                String url = this.url;
                 Map<String, String> headers = new HashMap<String, String>();
-                String userAgent = p.userAgent;
+                String userAgent = activity.userAgent;
                 if (userAgent != null) {
                     headers.put("User-Agent", userAgent);
                 }
                 headers.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
                 headers.put("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.8");
-                byte[] data = p.fetchWithRedirects(url, headers, 0);
+                byte[] data = activity.fetchWithRedirects(url, headers, 0);
                 if (data != null && data != MainActivity.EMPTY_BYTES && data.length > 500) {
-                    File cacheFile = p.cacheFileFor(url);
-                    p.writeFileAtomically(cacheFile, data);
+                    File cacheFile = activity.cacheFileFor(url);
+                    activity.writeFileAtomically(cacheFile, data);
                 }
                 return;
             }
         }
-        MainActivity act = activity;
-        String u = this.url;
-        act.openExternalApp(u);
+        activity.openExternalApp(url);
     }
 }
