@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15 and 16: beginDelayedTransition with the default AutoTransition, and TransitionSet. */
+/** beginDelayedTransition with the default AutoTransition, and TransitionSet. */
 @RunWith(RobolectricTestRunner.class)
 public class TransitionTest {
     private final List<String> events = new ArrayList<>();

@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 to 13: links, dialogs, uploads, downloads, the update check and the announcement. */
+/** Links, dialogs, uploads, downloads, the update check and the announcement. */
 public class LinksTest extends SiteTest {
     private MainActivity activity;
     private WebView view;

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 7 and 14: pages, resources, prefetch, login and logout, page scripts, load errors. */
+/** Pages, resources, prefetch, login and logout, page scripts, load errors. */
 public class PagesTest extends SiteTest {
     private static final byte[] OLD_COPY = ("<html><body>" + "an older copy of the page ".repeat(30) + "</body></html>")
             .getBytes(StandardCharsets.UTF_8);

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 
-/** The rules that the page jobs rest on: hosts, the listing pattern, the AES text, redirects, the 500-byte floor. */
+/** The rules that page loading rests on: hosts, the listing pattern, the AES text, redirects, the 500-byte floor. */
 public class FetchRulesTest extends SiteTest {
     private static void redirect(HttpExchange exchange, String location) throws IOException {
         exchange.getResponseHeaders().add("Location", location);
